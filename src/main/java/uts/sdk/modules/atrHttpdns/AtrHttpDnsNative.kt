@@ -192,7 +192,7 @@ object AtrHttpDnsNative {
                 }
                 if (rawBootstrap.length() > 0 && bootstrap.isEmpty()) continue
             }
-            out.add(Resolver(item.optString("name", "").ifBlank { url.host }.take(64).replace(Regex(""), "_"), rawUrl, bootstrap))
+            out.add(Resolver(item.optString("name", "").ifBlank { url.host }.take(64).replace(Regex("[^A-Za-z0-9._-]"), "_"), rawUrl, bootstrap))
         }
         return out
     }
@@ -215,7 +215,7 @@ object AtrHttpDnsNative {
             .readTimeout(SINGLE_QUERY_BUDGET_MS, TimeUnit.MILLISECONDS)
             .build()
         val ipv6 = query(client, endpoint, host, "AAAA", 28, resolver.name, deadlineMillis)
-        val ipv4 = query(client, endpoint, host, "", 1, resolver.name, deadlineMillis)
+        val ipv4 = query(client, endpoint, host, "A", 1, resolver.name, deadlineMillis)
         val addresses = mutableListOf<InetAddress>()
         ipv6?.let { addresses.addAll(it.addresses) }
         ipv4?.let { addresses.addAll(it.addresses) }
