@@ -73,7 +73,7 @@ object AtrHttpDnsNative {
             override fun onFailure(call: Call, e: IOException) {
                 val route = routeLabel.get()
                 Log.w(TAG, "request failed host=$host route=$route cause=${e.javaClass.simpleName}")
-                if (route.startsWith("") || route.startsWith("cache:")) {
+                if (route !in listOf("unresolved", "literal", "system") || route.startsWith("cache:")) {
                     Log.i(TAG, "request retry with system DNS host=$host")
                     originClient(Dns.SYSTEM).newCall(request).enqueue(object : Callback {
                         override fun onFailure(call: Call, e: IOException) {

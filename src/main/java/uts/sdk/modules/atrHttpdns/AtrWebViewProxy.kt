@@ -14,6 +14,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.net.SocketTimeoutException
 import java.net.URI
 import java.nio.charset.StandardCharsets
 import java.util.Locale
@@ -229,7 +230,7 @@ object AtrWebViewProxy {
 				val target = parseConnectTarget(parts[1])
 				origin = connect(target.first, target.second)
 				// The 10 s header timeout is raised to the 120 s idle limit once headers are read.
-				// A quiet tunnel then closes after two minutes.
+				// A tunnel then closes once neither direction has carried bytes for two minutes.
 				client.soTimeout = TUNNEL_IDLE_TIMEOUT_MS
 				origin.soTimeout = TUNNEL_IDLE_TIMEOUT_MS
 
@@ -295,12 +296,13 @@ object AtrWebViewProxy {
 			}
 
 			val connectedOrigin = origin ?: throw IOException("Origin connection unavailable")
+			val activity = AtomicInteger()
 			// Client-to-origin bytes run on their own thread, and this thread copies
 			// origin-to-client. When the upload ends, only the origin's write side is shut, so the
 			// response can still arrive.
 			newThread("atr-httpdns-proxy-upload") {
 				try {
-					copy(input, connectedOrigin.getOutputStream())
+					copy(input, connectedOrigin.getOutputStream(), activity)
 				} catch (_: IOException) {
 					// One tunnel direction closing is a normal connection lifecycle event.
 				}
@@ -312,7 +314,7 @@ object AtrWebViewProxy {
 			}.start()
 
 			try {
-				copy(connectedOrigin.getInputStream(), output)
+				copy(connectedOrigin.getInputStream(), output, activity)
 			} catch (_: IOException) {
 				// The opposite tunnel direction closing is a normal connection lifecycle event.
 			}
@@ -474,13 +476,23 @@ object AtrWebViewProxy {
 	}
 
 	@Throws(IOException::class)
-	private fun copy(input: InputStream, output: OutputStream) {
+	private fun copy(input: InputStream, output: OutputStream, activity: AtomicInteger) {
 		val buffer = ByteArray(16 * 1024)
 		while (true) {
-			val count = input.read(buffer)
+			val seen = activity.get()
+			val count = try {
+				input.read(buffer)
+			} catch (timeout: SocketTimeoutException) {
+				// A quiet direction keeps waiting while the other one carried bytes meanwhile.
+				if (activity.get() != seen) {
+					continue
+				}
+				throw timeout
+			}
 			if (count == -1) {
 				return
 			}
+			activity.incrementAndGet()
 			output.write(buffer, 0, count)
 		}
 	}

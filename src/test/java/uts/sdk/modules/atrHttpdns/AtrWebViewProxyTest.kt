@@ -85,6 +85,29 @@ class AtrWebViewProxyTest {
     }
 
     @Test
+    fun tunnelStaysOpenWhileOnlyTheUploadCarriesBytesPastTheIdleLimit() {
+        origin.enqueue(MockResponse().setBody("upload received"))
+        Socket("127.0.0.1", proxyPort).use { socket ->
+            val out = socket.getOutputStream()
+            out.write(
+                ("CONNECT site.test:${origin.port} HTTP/1.1\r\n\r\n" +
+                    "POST /upload HTTP/1.1\r\nHost: site.test\r\nContent-Length: 26\r\n\r\n").toByteArray(ISO_8859_1)
+            )
+            // One byte every 5 s: the download side stays quiet for over the proxy's 120 s idle limit.
+            for (letter in 'a'..'z') {
+                Thread.sleep(5_000)
+                out.write(letter.code)
+                out.flush()
+            }
+            socket.shutdownOutput()
+            socket.soTimeout = 20_000
+            val response = String(socket.getInputStream().readBytes(), ISO_8859_1)
+            assertTrue(response, response.endsWith("upload received"))
+        }
+        assertEquals("abcdefghijklmnopqrstuvwxyz", origin.takeRequest().body.readUtf8())
+    }
+
+    @Test
     fun malformedRequestsAreRefused() {
         assertTrue(exchange("GET /\r\n\r\n").startsWith("HTTP/1.1 400 Bad Request"))
         assertEquals("", exchange("CONNECT site.test HTTP/1.1\r\n\r\n"))
