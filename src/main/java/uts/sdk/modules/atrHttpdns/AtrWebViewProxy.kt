@@ -467,7 +467,7 @@ object AtrWebViewProxy {
 					throw IOException("Invalid line ending")
 				}
 				// The CR is dropped. ISO-8859-1 maps each byte to one char, so header bytes are
-				// written back unchanged at line 255.
+				// written back unchanged when forwarded.
 				return String(bytes, 0, bytes.size - 1, StandardCharsets.ISO_8859_1)
 			}
 			value.write(next)
